@@ -492,7 +492,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
 
                         NativeFinishAcknowledge(nativeContext, true);
                     } else {
-                        NativeFinishConsume(nativeContext, false);
+                        NativeFinishAcknowledge(nativeContext, false);
                     }
                 });
                 return true;

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.Store;
 
@@ -216,6 +217,19 @@ public class InAppPurchaseManagerImplTest {
         assertEquals("NativeFinishAcknowledge(7, true)", last());
         assertTrue(manager.checkAcknowledged("gold"));
         assertFalse(manager.queryAcknowledgeProcess("vip", false));
+    }
+
+    @Test
+    public void failedAcknowledgeIsReportedAsAcknowledge() {
+        ready();
+        String receipt = buy("gold");
+        String token = InAppPurchaseManagerImpl.getPurchaseToken(manager.getReceiptData(receipt));
+        manager.billingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), (result, t) -> { });
+        idle();
+        int before = calls.size();
+        assertTrue(manager.queryAcknowledgeProcess("gold", false));
+        idle();
+        assertEquals("[NativeFinishAcknowledge(7, false)]", calls.subList(before, calls.size()).toString());
     }
 
     @Test
