@@ -5,6 +5,7 @@ package com.android.billingclient.api;
 
 import android.content.Context;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -73,7 +74,7 @@ public final class Store {
             JSONObject json = new JSONObject()
                     .put("orderId", "order-" + (made.size() + 1))
                     .put("packageName", packageName)
-                    .put("productIds", new org.json.JSONArray(Collections.singletonList(productDetails.getProductId())))
+                    .put("productIds", new JSONArray(Collections.singletonList(productDetails.getProductId())))
                     .put("purchaseTime", System.currentTimeMillis())
                     .put("purchaseState", Purchase.PurchaseState.PURCHASED)
                     .put("purchaseToken", UUID.randomUUID().toString())

@@ -75,6 +75,7 @@ public class InAppPurchaseManagerImplTest {
     @Test
     public void setupFinishes() {
         assertFalse(manager.purchasesSupported());
+        assertFalse(manager.syncPurchases(new String[]{"gold"}, false, true, true));
         idle();
         assertEquals("[NativeOnBillingSetupFinished(7)]", calls.toString());
         assertTrue(manager.purchasesSupported());
@@ -102,12 +103,6 @@ public class InAppPurchaseManagerImplTest {
         assertTrue(manager.connectedToInternet());
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(manager.connectedToInternet());
-    }
-
-    @Test
-    public void syncPurchasesNeedsBillingReady() {
-        assertFalse(manager.syncPurchases(new String[]{"gold"}, false, true, true));
-        assertTrue(calls.isEmpty());
     }
 
     @Test
