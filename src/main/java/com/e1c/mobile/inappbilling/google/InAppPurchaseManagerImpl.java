@@ -125,7 +125,6 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
     }
 
     @Keep
-    @SuppressWarnings("UnnecessaryLocalVariable")
     public static String getProductDetailsPriceCurrencyCode(Object productDetails) {
         ProductDetails details = (ProductDetails) productDetails;
         ProductDetails.OneTimePurchaseOfferDetails offerDetails = details.getOneTimePurchaseOfferDetails();
@@ -134,8 +133,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
         } else {
             List<ProductDetails.SubscriptionOfferDetails> subscriptionOffers = details.getSubscriptionOfferDetails();
             if (subscriptionOffers != null) {
-                String currencyCode = subscriptionOffers.get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
-                return currencyCode;
+                return subscriptionOffers.get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
             }
         }
         return null;
@@ -232,8 +230,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
                 }
             }
         }
-        ProductDetails[] productDetails = detailsList.toArray(new ProductDetails[detailsList.size()]);
-        NativeQueryPurchases(nativeContext, productDetails);
+        NativeQueryPurchases(nativeContext, detailsList.toArray(new ProductDetails[detailsList.size()]));
     }
 
     @SuppressLint("ApplySharedPref")
