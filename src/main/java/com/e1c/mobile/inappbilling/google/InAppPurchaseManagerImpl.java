@@ -262,8 +262,8 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
                     editor.commit();
                     purchaseHistoryRecords.clear();
                         
-                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(productType).build(), (billingResult1, purchases) -> {
-                        if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                    billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(productType).build(), (purchasesResult, purchases) -> {
+                        if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             List<String> unacknowledgedIds = null;
                             if (resolveUnconfirmedPurchases) {
                                 unacknowledgedIds = new ArrayList<>();
@@ -345,7 +345,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
     @Override
     @SuppressLint("ApplySharedPref")
     public void onPurchasesUpdated(@NonNull BillingResult billingResult, List<Purchase> purchases) {
-        String[] arrays = new String[0];
+        String[] data = new String[0];
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
             purchaseHistoryRecords.clear();
             for (Purchase purchase : purchases) {
@@ -389,9 +389,9 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
                         fieldsVal.add("PaymentQuantity");
                         fieldsVal.add("");
 
-                        arrays = fieldsVal.toArray(new String[0]);
+                        data = fieldsVal.toArray(new String[0]);
                     }
-                    NativeFinishPurchase(nativeContext, payment, product, purchase.getOriginalJson() + purchase.getSignature(), arrays, null);
+                    NativeFinishPurchase(nativeContext, payment, product, purchase.getOriginalJson() + purchase.getSignature(), data, null);
                 }
             }
 
@@ -401,14 +401,14 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
                     for (Purchase purchase : purchases) {
                         List<String> products = purchase.getProducts();
                         for (String product : products) {
-                            NativeFinishPurchase(nativeContext, false, product, null, arrays, null);
+                            NativeFinishPurchase(nativeContext, false, product, null, data, null);
                         }
                     }
                 } else {
-                    NativeFinishPurchase(nativeContext, false, "", null, arrays, null);
+                    NativeFinishPurchase(nativeContext, false, "", null, data, null);
                 }
             } else {
-                NativeFinishPurchase(nativeContext, false, "", null, arrays, billingResult.getDebugMessage());
+                NativeFinishPurchase(nativeContext, false, "", null, data, billingResult.getDebugMessage());
             }
         }
     }
@@ -421,7 +421,7 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
             Purchase purchase = parsePurchase(purchaseJsonData);
             String token = purchase.getPurchaseToken();
             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(token).build();
-            billingClient.consumeAsync(consumeParams, (billingResult, s) -> {
+            billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     SharedPreferences.Editor editor = ownedPurchasesPrefs.edit();
                     editor.remove(productId);
@@ -467,13 +467,13 @@ public class InAppPurchaseManagerImpl implements PurchasesUpdatedListener {
                                 editor.commit();
 
                                 String productType = productDetails.getProductType();
-                                billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(productType).build(), (billingResult1, purchases) -> {
-                                    if (billingResult1.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                                        for (Purchase purchase1 : purchases) {
-                                            if (purchase1.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                                                List<String> products = purchase1.getProducts();
+                                billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(productType).build(), (purchasesResult, purchases) -> {
+                                    if (purchasesResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
+                                        for (Purchase ownedPurchase : purchases) {
+                                            if (ownedPurchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                                                List<String> products = ownedPurchase.getProducts();
                                                 for (String product : products) {
-                                                    String purchaseData = purchase1.getOriginalJson() + purchase1.getSignature();
+                                                    String purchaseData = ownedPurchase.getOriginalJson() + ownedPurchase.getSignature();
                                                     editor.putString(product, purchaseData);
                                                 }
                                             }
