@@ -13,8 +13,8 @@ public final class BillingFlowParams {
                 return this;
             }
 
+            /** The stand-in store sells each subscription with one offer, so the token picks nothing. */
             public Builder setOfferToken(String offerToken) {
-                params.offerToken = offerToken;
                 return this;
             }
 
@@ -24,7 +24,6 @@ public final class BillingFlowParams {
         }
 
         ProductDetails productDetails;
-        String offerToken;
 
         public static Builder newBuilder() {
             return new Builder();
